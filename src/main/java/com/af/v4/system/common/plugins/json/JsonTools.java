@@ -4,6 +4,7 @@ import com.af.v4.system.common.plugins.core.CommonTools;
 import com.af.v4.system.common.plugins.io.IOTools;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
@@ -13,7 +14,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONParserConfiguration;
+import org.json.JSONTokener;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
@@ -80,7 +81,7 @@ public class JsonTools {
             return new JSONObject();
         }
         if (isOrdered) {
-            return new JSONObject(str, new JSONParserConfiguration().setOrdered(true));
+            return (JSONObject) new OrderedTokener(str).nextValue();
         } else {
             return new JSONObject(str);
         }
@@ -88,8 +89,21 @@ public class JsonTools {
 
     public static JSONObject convertToJson(JSONObject json){ return json; }
 
+    /**
+     * 获取有序JSONObject：内部 map 换为 LinkedHashMap，键按放入顺序保存
+     *
+     * @return 有序JSONObject
+     */
     public static JSONObject getOrderedJson() {
-        return new JSONObject(new JSONParserConfiguration().setOrdered(true));
+        JSONObject json = new JSONObject();
+        try {
+            Field map = JSONObject.class.getDeclaredField("map");
+            map.setAccessible(true);
+            map.set(json, new LinkedHashMap<String, Object>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("无法创建有序JSONObject", e);
+        }
+        return json;
     }
 
     public static String jsonConvertToXml(JSONObject json,String rootName,boolean writeXmlDeclaration,String charset) {
@@ -172,7 +186,7 @@ public class JsonTools {
 
     public static JSONObject readJsonFile(String path,Boolean isOrdered){
         if(isOrdered){
-            return new JSONObject(IOTools.readText(path), new JSONParserConfiguration().setOrdered(true));
+            return convertToJson(IOTools.readText(path), true);
         }
         return new JSONObject(IOTools.readText(path));
     }
@@ -417,7 +431,44 @@ public class JsonTools {
         Map<String, Object> sortedMap = json.keySet().stream()
                 .sorted(String::compareTo)
                 .collect(Collectors.toMap(key -> key, json::get, (oldValue, newValue) -> oldValue, LinkedHashMap::new));
-        return new JSONObject(sortedMap);
+        JSONObject sorted = getOrderedJson();
+        sortedMap.forEach(sorted::put);
+        return sorted;
+    }
+
+    /**
+     * 按文档顺序解析的 JSONTokener，其中的对象（含嵌套对象）均为有序JSONObject
+     */
+    private static final class OrderedTokener extends JSONTokener {
+
+        OrderedTokener(String source) {
+            super(source);
+        }
+
+        @Override
+        public Object nextValue() {
+            if (nextClean() != '{') {
+                back();
+                return super.nextValue();
+            }
+            JSONObject json = getOrderedJson();
+            char c = nextClean();
+            while (c != '}') {
+                back();
+                String key = nextValue().toString();
+                if (nextClean() != ':') {
+                    throw syntaxError("Expected a ':' after a key");
+                }
+                json.put(key, nextValue());
+                c = nextClean();
+                if (c == ',') {
+                    c = nextClean();
+                } else if (c != '}') {
+                    throw syntaxError("Expected a ',' or '}'");
+                }
+            }
+            return json;
+        }
     }
 
 }

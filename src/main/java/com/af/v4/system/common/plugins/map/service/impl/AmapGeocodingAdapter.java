@@ -6,6 +6,7 @@ import com.af.v4.system.common.plugins.map.enmu.CoordSystem;
 import com.af.v4.system.common.plugins.map.entity.Location;
 import com.af.v4.system.common.plugins.map.service.GeocodingAdapter;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -37,10 +38,11 @@ public class AmapGeocodingAdapter implements GeocodingAdapter{
 
     @Override
     public Location geocode(String address) {
-        String url = String.format("https://restapi.amap.com/v3/geocode/geo?address=%s&key=%s&output=JSON",
+        String url = String.format("%s/v3/geocode/geo?address=%s&key=%s&output=JSON",
+                mapConfig.getMapConfig(GeoName).optString("url", "https://restapi.amap.com"),
                 encodeValue(address), mapConfig.getMapConfig(GeoName).getString("key"));
         try {
-            ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
             JSONObject responseBody = null;
             if(null != response.getBody()){
                 responseBody = new JSONObject(response.getBody());
@@ -71,7 +73,8 @@ public class AmapGeocodingAdapter implements GeocodingAdapter{
         // 高德反向地理编码需要 GCJ02 坐标，先转换
         double[] gcj = converter.convert(location.getLongitude(), location.getLatitude(),
                 location.getCoordSystem(), CoordSystem.GCJ02);
-        String url = String.format("https://restapi.amap.com/v3/geocode/regeo?location=%f,%f&key=%s&output=JSON",
+        String url = String.format("%s/v3/geocode/regeo?location=%f,%f&key=%s&output=JSON",
+                mapConfig.getMapConfig(GeoName).optString("url", "https://restapi.amap.com"),
                 gcj[0], gcj[1], mapConfig.getMapConfig(GeoName).getString("key"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);

@@ -6,6 +6,7 @@ import com.af.v4.system.common.plugins.map.enmu.CoordSystem;
 import com.af.v4.system.common.plugins.map.entity.Location;
 import com.af.v4.system.common.plugins.map.service.GeocodingAdapter;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -40,10 +41,11 @@ public class BaiduGeocodingAdapter implements GeocodingAdapter{
      */
     @Override
     public Location geocode(String address) {
-        String url = String.format("https://api.map.baidu.com/geocoding/v3/?address=%s&output=json&ak=%s",
+        String url = String.format("%s/geocoding/v3/?address=%s&output=json&ak=%s",
+                mapConfig.getMapConfig(GeoName).optString("url", "https://api.map.baidu.com"),
                 encodeValue(address), mapConfig.getMapConfig(GeoName).getString("ak"));
         try {
-            ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
             JSONObject responseBody = null;
             if(null != response.getBody()){
                 responseBody = new JSONObject(response.getBody());
@@ -66,7 +68,8 @@ public class BaiduGeocodingAdapter implements GeocodingAdapter{
         double[] bd = converter.convert(location.getLongitude(), location.getLatitude(),
                 location.getCoordSystem(), CoordSystem.BD09);
         // 百度是纬度在前，经度在后
-        String url = String.format("https://api.map.baidu.com/reverse_geocoding/v3/?ak=%s&output=json&location=%f,%f",
+        String url = String.format("%s/reverse_geocoding/v3/?ak=%s&output=json&location=%f,%f",
+                mapConfig.getMapConfig(GeoName).optString("url", "https://api.map.baidu.com"),
                 mapConfig.getMapConfig(GeoName).getString("ak"), bd[1], bd[0]);
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);

@@ -6,6 +6,7 @@ import com.af.v4.system.common.plugins.map.enmu.CoordSystem;
 import com.af.v4.system.common.plugins.map.entity.Location;
 import com.af.v4.system.common.plugins.map.service.GeocodingAdapter;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -41,10 +42,11 @@ public class TencentGeocodingAdapter implements GeocodingAdapter{
      */
     @Override
     public Location geocode(String address) {
-        String url = String.format("https://apis.map.qq.com/ws/geocoder/v1/?address=%s&key=%s",
+        String url = String.format("%s/ws/geocoder/v1/?address=%s&key=%s",
+                mapConfig.getMapConfig(GeoName).optString("url", "https://apis.map.qq.com"),
                 encodeValue(address), mapConfig.getMapConfig(GeoName).getString("key"));
         try {
-            ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
             JSONObject responseBody = null;
             if(null != response.getBody()){
                 responseBody = new JSONObject(response.getBody());
@@ -67,7 +69,8 @@ public class TencentGeocodingAdapter implements GeocodingAdapter{
     public String reverseGeocode(Location location) {
         double[] gcj = converter.convert(location.getLongitude(), location.getLatitude(),
                 location.getCoordSystem(), CoordSystem.GCJ02);
-        String url = String.format("https://apis.map.qq.com/ws/geocoder/v1/?location=%f,%f&key=%s",
+        String url = String.format("%s/ws/geocoder/v1/?location=%f,%f&key=%s",
+                mapConfig.getMapConfig(GeoName).optString("url", "https://apis.map.qq.com"),
                 gcj[1], gcj[0], mapConfig.getMapConfig(GeoName).getString("key")); // 注意腾讯是纬度在前，经度在后
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
