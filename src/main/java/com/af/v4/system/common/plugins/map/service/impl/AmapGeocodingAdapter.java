@@ -38,9 +38,10 @@ public class AmapGeocodingAdapter implements GeocodingAdapter{
 
     @Override
     public Location geocode(String address) {
+        JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/v3/geocode/geo?address=%s&key=%s&output=JSON",
-                mapConfig.getMapConfig(GeoName).optString("url", "https://restapi.amap.com"),
-                encodeValue(address), mapConfig.getMapConfig(GeoName).getString("key"));
+                config.optString("url", "https://restapi.amap.com"),
+                encodeValue(address), config.getString("key"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
             JSONObject responseBody = null;
@@ -73,9 +74,10 @@ public class AmapGeocodingAdapter implements GeocodingAdapter{
         // 高德反向地理编码需要 GCJ02 坐标，先转换
         double[] gcj = converter.convert(location.getLongitude(), location.getLatitude(),
                 location.getCoordSystem(), CoordSystem.GCJ02);
+        JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/v3/geocode/regeo?location=%f,%f&key=%s&output=JSON",
-                mapConfig.getMapConfig(GeoName).optString("url", "https://restapi.amap.com"),
-                gcj[0], gcj[1], mapConfig.getMapConfig(GeoName).getString("key"));
+                config.optString("url", "https://restapi.amap.com"),
+                gcj[0], gcj[1], config.getString("key"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             JSONObject responseBody = null;

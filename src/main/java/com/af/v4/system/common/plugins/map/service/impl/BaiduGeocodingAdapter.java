@@ -41,9 +41,10 @@ public class BaiduGeocodingAdapter implements GeocodingAdapter{
      */
     @Override
     public Location geocode(String address) {
+        JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/geocoding/v3/?address=%s&output=json&ak=%s",
-                mapConfig.getMapConfig(GeoName).optString("url", "https://api.map.baidu.com"),
-                encodeValue(address), mapConfig.getMapConfig(GeoName).getString("ak"));
+                config.optString("url", "https://api.map.baidu.com"),
+                encodeValue(address), config.getString("ak"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
             JSONObject responseBody = null;
@@ -68,9 +69,10 @@ public class BaiduGeocodingAdapter implements GeocodingAdapter{
         double[] bd = converter.convert(location.getLongitude(), location.getLatitude(),
                 location.getCoordSystem(), CoordSystem.BD09);
         // 百度是纬度在前，经度在后
+        JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/reverse_geocoding/v3/?ak=%s&output=json&location=%f,%f",
-                mapConfig.getMapConfig(GeoName).optString("url", "https://api.map.baidu.com"),
-                mapConfig.getMapConfig(GeoName).getString("ak"), bd[1], bd[0]);
+                config.optString("url", "https://api.map.baidu.com"),
+                config.getString("ak"), bd[1], bd[0]);
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             JSONObject responseBody = null;

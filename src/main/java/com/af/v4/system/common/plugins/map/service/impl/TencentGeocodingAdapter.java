@@ -42,9 +42,10 @@ public class TencentGeocodingAdapter implements GeocodingAdapter{
      */
     @Override
     public Location geocode(String address) {
+        JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/ws/geocoder/v1/?address=%s&key=%s",
-                mapConfig.getMapConfig(GeoName).optString("url", "https://apis.map.qq.com"),
-                encodeValue(address), mapConfig.getMapConfig(GeoName).getString("key"));
+                config.optString("url", "https://apis.map.qq.com"),
+                encodeValue(address), config.getString("key"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
             JSONObject responseBody = null;
@@ -69,9 +70,10 @@ public class TencentGeocodingAdapter implements GeocodingAdapter{
     public String reverseGeocode(Location location) {
         double[] gcj = converter.convert(location.getLongitude(), location.getLatitude(),
                 location.getCoordSystem(), CoordSystem.GCJ02);
+        JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/ws/geocoder/v1/?location=%f,%f&key=%s",
-                mapConfig.getMapConfig(GeoName).optString("url", "https://apis.map.qq.com"),
-                gcj[1], gcj[0], mapConfig.getMapConfig(GeoName).getString("key")); // 注意腾讯是纬度在前，经度在后
+                config.optString("url", "https://apis.map.qq.com"),
+                gcj[1], gcj[0], config.getString("key")); // 注意腾讯是纬度在前，经度在后
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             JSONObject responseBody = null;
