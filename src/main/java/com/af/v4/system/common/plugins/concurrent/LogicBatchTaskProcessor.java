@@ -97,7 +97,9 @@ public class LogicBatchTaskProcessor extends BatchTaskProcessor<JSONObject> {
                     }
                     errObj.put("msg", msg);
                     errObj.put("item", item);
-                    errors.put(errObj);
+                    synchronized (errors) {
+                        errors.put(errObj);
+                    }
                     if (failureCallback != null) {
                         failureCallback.accept(item, e);
                     }
