@@ -118,8 +118,11 @@ public class MapApiStubServer {
      */
     private JSONObject find(String address) {
         String name = StrUtil.cleanBlank(address);
+        if (StrUtil.isEmpty(name)) {
+            return null;
+        }
         for (Object place : places) {
-            if (!StrUtil.isEmpty(name) && ((JSONObject) place).getString("name").contains(name)) {
+            if (((JSONObject) place).getString("name").contains(name)) {
                 return (JSONObject) place;
             }
         }

@@ -31,6 +31,11 @@ public class AmapGeocodingAdapter implements GeocodingAdapter{
 
     public final String GeoName = "Amap";
 
+    /**
+     * 配置中没有 url 时使用的 API 地址
+     */
+    private static final String DEFAULT_URL = "https://restapi.amap.com";
+
     public AmapGeocodingAdapter(CoordinateConverter converter, MapConfig mapConfig) {
         this.converter = converter;
         this.mapConfig = mapConfig;
@@ -40,7 +45,7 @@ public class AmapGeocodingAdapter implements GeocodingAdapter{
     public Location geocode(String address) {
         JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/v3/geocode/geo?address=%s&key=%s&output=JSON",
-                config.optString("url", "https://restapi.amap.com"),
+                config.optString("url", DEFAULT_URL),
                 encodeValue(address), config.getString("key"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
@@ -76,7 +81,7 @@ public class AmapGeocodingAdapter implements GeocodingAdapter{
                 location.getCoordSystem(), CoordSystem.GCJ02);
         JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/v3/geocode/regeo?location=%f,%f&key=%s&output=JSON",
-                config.optString("url", "https://restapi.amap.com"),
+                config.optString("url", DEFAULT_URL),
                 gcj[0], gcj[1], config.getString("key"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);

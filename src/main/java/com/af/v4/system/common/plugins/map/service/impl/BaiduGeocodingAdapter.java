@@ -31,6 +31,11 @@ public class BaiduGeocodingAdapter implements GeocodingAdapter{
 
     public final String GeoName = "Baidu";
 
+    /**
+     * 配置中没有 url 时使用的 API 地址
+     */
+    private static final String DEFAULT_URL = "https://api.map.baidu.com";
+
     public BaiduGeocodingAdapter(CoordinateConverter converter, MapConfig mapConfig) {
         this.converter = converter;
         this.mapConfig = mapConfig;
@@ -43,7 +48,7 @@ public class BaiduGeocodingAdapter implements GeocodingAdapter{
     public Location geocode(String address) {
         JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/geocoding/v3/?address=%s&output=json&ak=%s",
-                config.optString("url", "https://api.map.baidu.com"),
+                config.optString("url", DEFAULT_URL),
                 encodeValue(address), config.getString("ak"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
@@ -71,7 +76,7 @@ public class BaiduGeocodingAdapter implements GeocodingAdapter{
         // 百度是纬度在前，经度在后
         JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/reverse_geocoding/v3/?ak=%s&output=json&location=%f,%f",
-                config.optString("url", "https://api.map.baidu.com"),
+                config.optString("url", DEFAULT_URL),
                 config.getString("ak"), bd[1], bd[0]);
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);

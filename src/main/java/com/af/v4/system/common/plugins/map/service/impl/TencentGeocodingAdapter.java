@@ -31,6 +31,11 @@ public class TencentGeocodingAdapter implements GeocodingAdapter{
 
     public final String GeoName = "Tencent";
 
+    /**
+     * 配置中没有 url 时使用的 API 地址
+     */
+    private static final String DEFAULT_URL = "https://apis.map.qq.com";
+
     public TencentGeocodingAdapter(CoordinateConverter converter,
                                    MapConfig mapConfig) {
         this.converter = converter;
@@ -44,7 +49,7 @@ public class TencentGeocodingAdapter implements GeocodingAdapter{
     public Location geocode(String address) {
         JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/ws/geocoder/v1/?address=%s&key=%s",
-                config.optString("url", "https://apis.map.qq.com"),
+                config.optString("url", DEFAULT_URL),
                 encodeValue(address), config.getString("key"));
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
@@ -72,7 +77,7 @@ public class TencentGeocodingAdapter implements GeocodingAdapter{
                 location.getCoordSystem(), CoordSystem.GCJ02);
         JSONObject config = mapConfig.getMapConfig(GeoName);
         String url = String.format("%s/ws/geocoder/v1/?location=%f,%f&key=%s",
-                config.optString("url", "https://apis.map.qq.com"),
+                config.optString("url", DEFAULT_URL),
                 gcj[1], gcj[0], config.getString("key")); // 注意腾讯是纬度在前，经度在后
         try {
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
