@@ -287,7 +287,7 @@ public class JsonTools {
     public static void validateField(JSONObject obj,Object fields) throws Exception {
         String errors = null;
         for(Object s:(fields instanceof JSONObject?new JSONObject(fields.toString()).keySet().toArray():((String)fields).split(","))){
-            if("".equals(obj.get((String)s))||obj.get((String)s)==null){
+            if("".equals(obj.opt((String)s))||obj.isNull((String)s)){
                 errors = (errors==null?s:errors+s)+" ";
             }
         }
@@ -326,7 +326,7 @@ public class JsonTools {
                 JSONObject jo = new JSONObject();
                 jo.put("field",s);
                 jo.put("newVal",jo1.get(s)==null?null:jo1.get(s).toString());
-                jo.put("oldVal",jo2.get(s)==null?null:jo2.get(s).toString());
+                jo.put("oldVal",jo2.opt(s)==null?null:jo2.opt(s).toString());
                 jsonArray.put(jo);
             }
         }
@@ -335,9 +335,9 @@ public class JsonTools {
 
     public static boolean isValueEquals(JSONObject jo1, JSONObject jo2, String s){
         if(jo1.isNull(s)&&!jo2.isNull(s)){
-            return false;
+            return !"null".equals(jo2.get(s));
         }else if(!jo1.isNull(s)&&jo2.isNull(s)){
-            return false;
+            return !"null".equals(jo1.get(s));
         }else if(jo1.isNull(s)&&(jo2.isNull(s)||"null".equals(jo2.get(s)))){
             return false;
         }
@@ -346,9 +346,9 @@ public class JsonTools {
                 return new BigDecimal((Integer)jo1.get(s)).compareTo((BigDecimal) jo2.get(s))!=0;
             }else{
                 try {
-                    return new BigDecimal((Integer)jo1.get(s)).compareTo(new BigDecimal(Integer.parseInt(jo2.get(s).toString())))!=0;
+                    return new BigDecimal((Integer)jo1.get(s)).compareTo(new BigDecimal(jo2.get(s).toString()))!=0;
                 }catch (Exception e){
-                    return false;
+                    return true;
                 }
             }
         }else if(jo1.get(s) instanceof String){
@@ -356,9 +356,9 @@ public class JsonTools {
                 return !jo1.get(s).equals(jo2.get(s));
             }else{
                 try {
-                    return BigDecimal.valueOf(Double.parseDouble(jo1.get(s).toString())).compareTo((BigDecimal) jo2.get(s)) != 0;
+                    return BigDecimal.valueOf(Double.parseDouble(jo1.get(s).toString())).compareTo(new BigDecimal(jo2.get(s).toString())) != 0;
                 }catch (Exception e){
-                    return false;
+                    return true;
                 }
             }
         }else if(jo1.get(s) instanceof Double){
@@ -368,7 +368,7 @@ public class JsonTools {
                 try {
                     return BigDecimal.valueOf((Double) jo1.get(s)).compareTo(BigDecimal.valueOf(Double.parseDouble(jo2.get(s).toString()))) != 0;
                 }catch (Exception e){
-                    return false;
+                    return true;
                 }
             }
         }else{

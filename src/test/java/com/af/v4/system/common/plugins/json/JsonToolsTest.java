@@ -107,6 +107,8 @@ class JsonToolsTest {
         Exception error = assertThrows(Exception.class, () -> JsonTools.validateField(obj, "a,b,c"));
         assertEquals("a c 字段值不能为空！！！", error.getMessage());
         JsonTools.validateField(obj, new JSONObject("{\"b\":0}"));
+        error = assertThrows(Exception.class, () -> JsonTools.validateField(new JSONObject("{\"a\":null}"), "a,b"));
+        assertEquals("a b 字段值不能为空！！！", error.getMessage());
     }
 
     @Test
@@ -117,6 +119,9 @@ class JsonToolsTest {
         assertEquals(2, diff.length());
         JSONObject first = diff.getJSONObject(0).getString("field").equals("i") ? diff.getJSONObject(0) : diff.getJSONObject(1);
         assertTrue(new JSONObject("{\"field\":\"i\",\"newVal\":\"1\",\"oldVal\":\"2\"}").similar(first));
+        JSONObject before = new JSONObject("{\"a\":null,\"b\":6,\"c\":\"x\",\"d\":\"null\"}");
+        JSONObject after = new JSONObject("{\"a\":1,\"b\":\"5\",\"c\":3,\"d\":null,\"e\":2}");
+        assertEquals("[a, b, c, e]", JsonTools.findDiff(after, before).toList().stream().map(o -> ((java.util.Map<?, ?>) o).get("field")).sorted().toList().toString());
     }
 
     @Test
