@@ -6,6 +6,8 @@ import com.af.v4.system.common.plugins.http.core.HttpAsyncConnectionPoolUtil;
 import com.af.v4.system.common.plugins.http.core.HttpConnectionPoolUtil;
 import com.af.v4.system.common.plugins.http.core.response.AsyncResponse;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -13,9 +15,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.hc.client5.http.async.methods.SimpleHttpResponse;
 import org.apache.hc.client5.http.async.methods.SimpleRequestBuilder;
@@ -101,6 +110,33 @@ class HttpConnectionPoolUtilTest {
         JSONObject slow = new JSONObject(HttpConnectionPoolUtil.request(null, null, quick, new HttpGet(base + "/slow")));
         assertTrue(slow.getBoolean("hasError"));
         assertEquals(503, slow.getInt("code"));
+    }
+
+    @Test
+    void defaultClientsRefuseAnUntrustedCertificate() throws Exception {
+        Path store = Files.createTempDirectory("tls").resolve("self.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "self",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1", "-keystore", store.toString(), "-storepass", "secret").start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        https.start();
+        String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
+        try {
+            assertTrue(new JSONObject(HttpConnectionPoolUtil.request(null, null, null, new HttpGet(url))).optBoolean("hasError"));
+            assertThrows(ExecutionException.class, () -> HttpAsyncConnectionPoolUtil.getHttpClient().execute(SimpleRequestBuilder.get(url).build(), null).get(10, TimeUnit.SECONDS));
+        } finally {
+            https.stop(0);
+        }
     }
 
     @Test

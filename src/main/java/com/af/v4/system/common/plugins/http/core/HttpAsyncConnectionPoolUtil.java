@@ -5,7 +5,6 @@ import com.af.v4.system.common.plugins.http.core.response.AsyncResponse;
 import com.af.v4.system.common.plugins.http.core.response.DefaultAsyncResponse;
 
 import java.security.KeyManagementException;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,8 +19,7 @@ import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManager;
 import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
 import org.apache.hc.client5.http.ssl.HostnameVerificationPolicy;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
-import org.apache.hc.client5.http.ssl.TrustAllStrategy;
+import org.apache.hc.client5.http.ssl.HttpsSupport;
 import org.apache.hc.core5.http.HeaderElement;
 import org.apache.hc.core5.http.message.BasicHeaderElementIterator;
 import org.apache.hc.core5.http.nio.ssl.TlsStrategy;
@@ -43,8 +41,8 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
             TlsStrategy sslStrategy;
             if (strategy == null) {
                 try {
-                    sslStrategy = new DefaultClientTlsStrategy(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build(), HostnameVerificationPolicy.CLIENT, NoopHostnameVerifier.INSTANCE);
-                } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
+                    sslStrategy = new DefaultClientTlsStrategy(SSLContexts.custom().build(), HostnameVerificationPolicy.CLIENT, HttpsSupport.getDefaultHostnameVerifier());
+                } catch (NoSuchAlgorithmException | KeyManagementException e) {
                     throw new RuntimeException(e);
                 }
             } else {

@@ -4,7 +4,6 @@ import com.af.v4.system.common.plugins.http.config.HttpClientConfig;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,9 +20,8 @@ import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuil
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
 import org.apache.hc.client5.http.ssl.HostnameVerificationPolicy;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
+import org.apache.hc.client5.http.ssl.HttpsSupport;
 import org.apache.hc.client5.http.ssl.TlsSocketStrategy;
-import org.apache.hc.client5.http.ssl.TrustAllStrategy;
 import org.apache.hc.core5.http.HeaderElement;
 import org.apache.hc.core5.http.message.BasicHeaderElementIterator;
 import org.apache.hc.core5.ssl.SSLContexts;
@@ -44,8 +42,8 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
             TlsSocketStrategy factory;
             if (sslSocketFactory == null) {
                 try {
-                    factory = new DefaultClientTlsStrategy(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build(), HostnameVerificationPolicy.CLIENT, NoopHostnameVerifier.INSTANCE);
-                } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
+                    factory = new DefaultClientTlsStrategy(SSLContexts.custom().build(), HostnameVerificationPolicy.CLIENT, HttpsSupport.getDefaultHostnameVerifier());
+                } catch (NoSuchAlgorithmException | KeyManagementException e) {
                     throw new RuntimeException(e);
                 }
             } else {
