@@ -338,7 +338,7 @@ public class JsonTools {
             return !"null".equals(jo2.get(s));
         }else if(!jo1.isNull(s)&&jo2.isNull(s)){
             return !"null".equals(jo1.get(s));
-        }else if(jo1.isNull(s)&&(jo2.isNull(s)||"null".equals(jo2.get(s)))){
+        }else if(jo1.isNull(s)&&jo2.isNull(s)){
             return false;
         }
         if(jo1.get(s) instanceof Integer){
