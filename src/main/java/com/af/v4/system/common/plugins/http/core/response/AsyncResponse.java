@@ -5,6 +5,6 @@ import org.apache.hc.core5.concurrent.FutureCallback;
 
 public interface AsyncResponse extends FutureCallback<SimpleHttpResponse> {
 
-    void setContext(String url,String method,String name,Boolean ifAdd);
+    void setContext(String url,String headers,String body,Boolean isStandardResponse);
 
 }
