@@ -25,10 +25,10 @@ public class MapConfig {
         if (allConfig == null) {
             throw new RuntimeException("未获取到琉璃中心配置[MapConfig]（返回为 null），请检查 af-system/琉璃中心连接与配置发布状态");
         }
-        JSONObject bankConfig = allConfig.optJSONObject(geoName);
-        if (bankConfig == null) {
+        JSONObject geoConfig = allConfig.optJSONObject(geoName);
+        if (geoConfig == null) {
             throw new RuntimeException("未获取到地图服务配置，请检查琉璃中心配置-MapConfig，geoName=" + geoName);
         }
-        return bankConfig;
+        return geoConfig;
     }
 }
