@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.hc.client5.http.ConnectTimeoutException;
 import org.apache.hc.client5.http.HttpHostConnectException;
@@ -41,14 +40,12 @@ public abstract class BaseHttpPoolUtil {
 
     protected static void setRequestConfig(HttpClientConfig config, Object httpRequestBase) {
         if (config == null) {
-            config = (new HttpClientConfig.Builder()).build();
+            config = new HttpClientConfig.Builder().build();
         }
-        RequestConfig requestConfig = RequestConfig.custom().setResponseTimeout(Timeout.ofMilliseconds((long)config.getSocketTimeout())).build();
-        if (httpRequestBase instanceof HttpUriRequestBase) {
-            HttpUriRequestBase requestBase = (HttpUriRequestBase)httpRequestBase;
+        RequestConfig requestConfig = RequestConfig.custom().setResponseTimeout(Timeout.ofMilliseconds(config.getSocketTimeout())).build();
+        if (httpRequestBase instanceof HttpUriRequestBase requestBase) {
             requestBase.setConfig(requestConfig);
-        } else if (httpRequestBase instanceof SimpleHttpRequest) {
-            SimpleHttpRequest request = (SimpleHttpRequest)httpRequestBase;
+        } else if (httpRequestBase instanceof SimpleHttpRequest request) {
             request.setConfig(requestConfig);
         }
 
@@ -60,7 +57,7 @@ public abstract class BaseHttpPoolUtil {
             Iterator<String> keys = headers.keys();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String val = String.valueOf(headers.get(key));
                 base.setHeader(key, val);
             }
@@ -70,11 +67,7 @@ public abstract class BaseHttpPoolUtil {
 
     protected static List<NameValuePair> paramsConverter(JSONObject params) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
-        Set<String> paramsSet = params.keySet();
-        Iterator<String> keyIterator = paramsSet.iterator();
-
-        while(keyIterator.hasNext()) {
-            String key = keyIterator.next();
+        for (String key : params.keySet()) {
             nameValuePairs.add(new BasicNameValuePair(key, String.valueOf(params.get(key))));
         }
 
@@ -83,13 +76,10 @@ public abstract class BaseHttpPoolUtil {
 
     protected static void setBody(HttpRequest base, String body) {
         if (body != null && !body.isEmpty()) {
-            if (base instanceof SimpleHttpRequest) {
-                SimpleHttpRequest request = (SimpleHttpRequest)base;
+            if (base instanceof SimpleHttpRequest request) {
                 request.setBody(body, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
-            } else if (base instanceof BasicClassicHttpRequest) {
-                BasicClassicHttpRequest request = (BasicClassicHttpRequest)base;
-                StringEntity se = new StringEntity(body, StandardCharsets.UTF_8);
-                request.setEntity(se);
+            } else if (base instanceof BasicClassicHttpRequest request) {
+                request.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
             }
 
         }
@@ -105,14 +95,12 @@ public abstract class BaseHttpPoolUtil {
     public static String getResponseData(HttpResponse response, boolean isStandardResponse) throws IOException, ParseException {
         String body = null;
         String code = String.valueOf(response.getCode());
-        if (response instanceof ClassicHttpResponse) {
-            ClassicHttpResponse classicHttpResponse = (ClassicHttpResponse)response;
+        if (response instanceof ClassicHttpResponse classicHttpResponse) {
             HttpEntity entity = classicHttpResponse.getEntity();
             if (entity != null) {
                 body = EntityUtils.toString(entity, StandardCharsets.UTF_8);
             }
-        } else if (response instanceof SimpleHttpResponse) {
-            SimpleHttpResponse simpleHttpResponse = (SimpleHttpResponse)response;
+        } else if (response instanceof SimpleHttpResponse simpleHttpResponse) {
             byte[] bodyBytes = simpleHttpResponse.getBodyBytes();
             if (bodyBytes != null) {
                 body = new String(bodyBytes, StandardCharsets.UTF_8);
@@ -120,7 +108,7 @@ public abstract class BaseHttpPoolUtil {
         }
 
         // anything outside the 2xx range is wrapped into an error object
-        if (!code.startsWith(String.valueOf(200).substring(0, 1))) {
+        if (!code.startsWith("2")) {
             String reasonPhrase = response.getReasonPhrase();
             JSONObject errorResult = new JSONObject();
             errorResult.put("code", code).put("data", body).put("msg", reasonPhrase);
@@ -136,7 +124,7 @@ public abstract class BaseHttpPoolUtil {
                 headerObject.put(header.getName(), header.getValue());
             }
 
-            result = (new JSONObject()).put("body", body).put("header", headerObject).toString();
+            result = new JSONObject().put("body", body).put("header", headerObject).toString();
         } else {
             result = body;
         }
@@ -166,7 +154,7 @@ public abstract class BaseHttpPoolUtil {
 
         long costTime = stopWatch.getTotalTimeMillis();
         if (!HttpLogSuppressor.isEnabled()) {
-            logger.info("api: {}，header: {}，body: {}，response: {}，costTime: {}ms，type: {}", new Object[]{url, headers, body, responseData, costTime, type});
+            logger.info("api: {}，header: {}，body: {}，response: {}，costTime: {}ms，type: {}", url, headers, body, responseData, costTime, type);
         }
 
     }
