@@ -37,7 +37,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
 
     private static CloseableHttpAsyncClient createHttpClient(String clientKey, TlsStrategy strategy) {
         HttpAsyncClientHolder holder = CLIENT_MAP.computeIfAbsent(clientKey, (key) -> {
-            HttpClientConfig config = (new HttpClientConfig.Builder()).build();
+            HttpClientConfig config = new HttpClientConfig.Builder().build();
             TlsStrategy sslStrategy;
             if (strategy == null) {
                 try {
@@ -49,13 +49,13 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
                 sslStrategy = strategy;
             }
 
-            PoolingAsyncClientConnectionManager manager = PoolingAsyncClientConnectionManagerBuilder.create().setTlsStrategy(sslStrategy).setMaxConnTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE).setMaxConnPerRoute(HttpClientConfig.HTTP_MAX_ROUTE_SIZE).setDefaultConnectionConfig(ConnectionConfig.custom().setConnectTimeout(Timeout.ofMilliseconds((long)config.getConnectTimeout())).build()).build();
+            PoolingAsyncClientConnectionManager manager = PoolingAsyncClientConnectionManagerBuilder.create().setTlsStrategy(sslStrategy).setMaxConnTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE).setMaxConnPerRoute(HttpClientConfig.HTTP_MAX_ROUTE_SIZE).setDefaultConnectionConfig(ConnectionConfig.custom().setConnectTimeout(Timeout.ofMilliseconds(config.getConnectTimeout())).build()).build();
             // keep-alive follows the server's "Keep-Alive: timeout=N" header, otherwise 5 seconds
             CloseableHttpAsyncClient client = HttpAsyncClients.custom().setKeepAliveStrategy((response, context) -> {
                 BasicHeaderElementIterator it = new BasicHeaderElementIterator(response.headerIterator("Keep-Alive"));
 
                 while(it.hasNext()) {
-                    HeaderElement he = (HeaderElement)it.next();
+                    HeaderElement he = it.next();
                     String param = he.getName();
                     String value = he.getValue();
                     if (value != null && "timeout".equalsIgnoreCase(param)) {
@@ -67,7 +67,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
                 }
 
                 return TimeValue.ofSeconds(5L);
-            }).setConnectionManager(manager).setIOReactorConfig(IOReactorConfig.custom().setIoThreadCount(Math.max(2, Runtime.getRuntime().availableProcessors())).setSoKeepAlive(true).build()).setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ZERO_MILLISECONDS)).evictExpiredConnections().evictIdleConnections(TimeValue.ofMilliseconds((long)HttpClientConfig.HTTP_IDEL_TIME_OUT)).setDefaultRequestConfig(RequestConfig.custom().setResponseTimeout(Timeout.ofMilliseconds((long)config.getSocketTimeout())).build()).build();
+            }).setConnectionManager(manager).setIOReactorConfig(IOReactorConfig.custom().setIoThreadCount(Math.max(2, Runtime.getRuntime().availableProcessors())).setSoKeepAlive(true).build()).setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ZERO_MILLISECONDS)).evictExpiredConnections().evictIdleConnections(TimeValue.ofMilliseconds(HttpClientConfig.HTTP_IDEL_TIME_OUT)).setDefaultRequestConfig(RequestConfig.custom().setResponseTimeout(Timeout.ofMilliseconds(config.getSocketTimeout())).build()).build();
             return new HttpAsyncClientHolder(client, manager);
         });
         holder.client.start();
@@ -75,14 +75,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
     }
 
     public static CloseableHttpAsyncClient getHttpClient(String tlsName, TlsStrategy strategy) {
-        String clientKeyName;
-        if (strategy == null) {
-            clientKeyName = "http";
-        } else {
-            clientKeyName = tlsName;
-        }
-
-        return createHttpClient(clientKeyName, strategy);
+        return createHttpClient(strategy == null ? HTTP_CLIENT_KEY : tlsName, strategy);
     }
 
     public static CloseableHttpAsyncClient getHttpClient() {
@@ -104,7 +97,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
             setBody(base, value);
         }
 
-        String url = base.getScheme() + "://" + String.valueOf(base.getAuthority()) + base.getPath();
+        String url = base.getScheme() + "://" + base.getAuthority() + base.getPath();
         futureCallback.setContext(url, headersStr, value, isStandardResponse);
         httpClient.execute(base, futureCallback);
     }

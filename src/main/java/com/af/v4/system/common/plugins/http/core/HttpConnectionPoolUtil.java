@@ -36,27 +36,27 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
     private static final String HTTP_CLIENT_KEY = "http";
     private static final Map<String, HttpClientHolder> CLIENT_MAP = new ConcurrentHashMap<>(3);
 
-    private static CloseableHttpClient createHttpClient(String clientKey, TlsSocketStrategy sslSocketFactory) {
+    private static CloseableHttpClient createHttpClient(String clientKey, TlsSocketStrategy strategy) {
         HttpClientHolder holder = CLIENT_MAP.computeIfAbsent(clientKey, (key) -> {
-            HttpClientConfig config = (new HttpClientConfig.Builder()).build();
-            TlsSocketStrategy factory;
-            if (sslSocketFactory == null) {
+            HttpClientConfig config = new HttpClientConfig.Builder().build();
+            TlsSocketStrategy sslStrategy;
+            if (strategy == null) {
                 try {
-                    factory = new DefaultClientTlsStrategy(SSLContexts.custom().build(), HostnameVerificationPolicy.CLIENT, HttpsSupport.getDefaultHostnameVerifier());
+                    sslStrategy = new DefaultClientTlsStrategy(SSLContexts.custom().build(), HostnameVerificationPolicy.CLIENT, HttpsSupport.getDefaultHostnameVerifier());
                 } catch (NoSuchAlgorithmException | KeyManagementException e) {
                     throw new RuntimeException(e);
                 }
             } else {
-                factory = sslSocketFactory;
+                sslStrategy = strategy;
             }
 
-            PoolingHttpClientConnectionManager manager = PoolingHttpClientConnectionManagerBuilder.create().setTlsSocketStrategy(factory).setMaxConnTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE).setMaxConnPerRoute(HttpClientConfig.HTTP_MAX_ROUTE_SIZE).setDefaultConnectionConfig(ConnectionConfig.custom().setConnectTimeout(Timeout.ofMilliseconds((long)config.getConnectTimeout())).build()).build();
+            PoolingHttpClientConnectionManager manager = PoolingHttpClientConnectionManagerBuilder.create().setTlsSocketStrategy(sslStrategy).setMaxConnTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE).setMaxConnPerRoute(HttpClientConfig.HTTP_MAX_ROUTE_SIZE).setDefaultConnectionConfig(ConnectionConfig.custom().setConnectTimeout(Timeout.ofMilliseconds(config.getConnectTimeout())).build()).build();
             // keep-alive follows the server's "Keep-Alive: timeout=N" header, otherwise 5 seconds
             CloseableHttpClient client = HttpClients.custom().setKeepAliveStrategy((response, context) -> {
                 BasicHeaderElementIterator it = new BasicHeaderElementIterator(response.headerIterator("Keep-Alive"));
 
                 while(it.hasNext()) {
-                    HeaderElement he = (HeaderElement)it.next();
+                    HeaderElement he = it.next();
                     String param = he.getName();
                     String value = he.getValue();
                     if (value != null && "timeout".equalsIgnoreCase(param)) {
@@ -68,21 +68,14 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
                 }
 
                 return TimeValue.ofSeconds(5L);
-            }).setConnectionManager(manager).setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ZERO_MILLISECONDS)).evictExpiredConnections().evictIdleConnections(TimeValue.ofMilliseconds((long)HttpClientConfig.HTTP_IDEL_TIME_OUT)).setDefaultRequestConfig(RequestConfig.custom().setResponseTimeout(Timeout.ofMilliseconds((long)config.getSocketTimeout())).build()).build();
+            }).setConnectionManager(manager).setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ZERO_MILLISECONDS)).evictExpiredConnections().evictIdleConnections(TimeValue.ofMilliseconds(HttpClientConfig.HTTP_IDEL_TIME_OUT)).setDefaultRequestConfig(RequestConfig.custom().setResponseTimeout(Timeout.ofMilliseconds(config.getSocketTimeout())).build()).build();
             return new HttpClientHolder(client, manager);
         });
         return holder.client;
     }
 
-    public static CloseableHttpClient getHttpClient(String tlsName, TlsSocketStrategy sslSocketFactory) {
-        String clientKeyName;
-        if (sslSocketFactory == null) {
-            clientKeyName = "http";
-        } else {
-            clientKeyName = tlsName;
-        }
-
-        return createHttpClient(clientKeyName, sslSocketFactory);
+    public static CloseableHttpClient getHttpClient(String tlsName, TlsSocketStrategy strategy) {
+        return createHttpClient(strategy == null ? HTTP_CLIENT_KEY : tlsName, strategy);
     }
 
     public static CloseableHttpClient getHttpClient() {
@@ -107,7 +100,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
     }
 
     public static String request(String value, String headersStr, HttpClientConfig config, HttpUriRequestBase base, Boolean isStandardResponse, CloseableHttpClient httpClient) {
-        String url = base.getScheme() + "://" + String.valueOf(base.getAuthority()) + base.getPath();
+        String url = base.getScheme() + "://" + base.getAuthority() + base.getPath();
         if (httpClient == null) {
             httpClient = getHttpClient();
         }
