@@ -51,8 +51,8 @@ public class JsonTools {
                     JSONObject cloneItem = new JSONObject(json.toMap());
                     targetObj.put(key,cloneItem);
                 }
-                case JSONArray objects -> {
-                    JSONArray cloneItem = new JSONArray(objects.toList());
+                case JSONArray array -> {
+                    JSONArray cloneItem = new JSONArray(array.toList());
                     targetObj.put(key,cloneItem);
                 }
                 default -> targetObj.put(key,item);
@@ -297,15 +297,14 @@ public class JsonTools {
     }
 
     public static JSONObject remove(JSONObject colsToBeRemoved,JSONObject jo){
-        Set<String> keySet1 = colsToBeRemoved.keySet();
-        for(String s:keySet1){
+        for(String s:colsToBeRemoved.keySet()){
             jo.remove(s);
         }
         return jo;
     }
 
-    public static JSONObject add(JSONObject obj,String addLabel,Object addVale){
-        obj.put(addLabel,addVale);
+    public static JSONObject add(JSONObject obj,String addLabel,Object addValue){
+        obj.put(addLabel,addValue);
         return obj;
     }
 
@@ -319,9 +318,8 @@ public class JsonTools {
     }
 
     public static JSONArray findDiff(JSONObject jo1, JSONObject jo2){
-        Set<String> keySet1 = jo1.keySet();
         JSONArray jsonArray = new JSONArray();
-        for(String s:keySet1){
+        for(String s:jo1.keySet()){
             if(isValueEquals(jo1,jo2,s)){
                 JSONObject jo = new JSONObject();
                 jo.put("field",s);
